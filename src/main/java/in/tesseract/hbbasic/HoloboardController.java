@@ -235,7 +235,7 @@ public class HoloboardController {
                 mBluetoothAdapter.cancelDiscovery();
             }
 
-            if (connectionTries < maxConnTryForPairRequest) {
+            if (connectionTries++ < maxConnTryForPairRequest) {
                 // Reporting DEVICE_NOT_FOUND schedules a new scan 500 ms later, so scanning
                 // repeats about every 10.5 s.
                 controllerState = CONTROLLERSTATE.DEVICE_NOT_FOUND;
