@@ -217,7 +217,7 @@ public class HoloboardController {
             return;
         }
         // Discovery starts after the given delay in ms. SCAN_PERIOD later, StopBluetoothScan runs
-        // unless FOUND_CONTROLLER removed it.
+        // unless FOUND_CONTROLLER or Destroy removed it.
         GattHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -272,6 +272,10 @@ public class HoloboardController {
     }
 
     private void connectToGatt() {
+        // A previous client (a repeat initiateConnection) is closed so it stops auto-connecting.
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+        }
         // autoConnect true makes the stack wait for the device to become available instead of
         // failing after a short attempt.
         mBluetoothGatt = device.connectGatt(mContext, true,
@@ -304,7 +308,8 @@ public class HoloboardController {
 
     public static void closeConnection() {
         Log.e(TAG, "Connection Closed!");
-        if (instance != null) {
+        // Before any GATT was made (still scanning) there is nothing to disconnect.
+        if (instance != null && instance.mBluetoothGatt != null) {
             // Tells the disconnect callback to close and stay disconnected instead of
             // reconnecting.
             instance.disconnectonRequested = true;
@@ -483,11 +488,13 @@ public class HoloboardController {
     }
 
     /**
-     * Returns the shared array itself. processData may overwrite it at any time from the GATT
-     * callback thread.
+     * Returns a copy taken under dataLock, so a packet being decoded on the GATT callback thread
+     * is never seen half written.
      */
     public float[] controllerUpdate() {
-        return controllerData;
+        synchronized (dataLock) {
+            return controllerData.clone();
+        }
     }
 
     private void ControllerStateUpdate() {
@@ -584,6 +591,12 @@ public class HoloboardController {
             mContext.unregisterReceiver(mReceiver);
             listenerRegistered = false;
         }
+        // Closing the GATT client stops its callbacks; pending timers and steps are dropped.
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+        }
+        GattHandler.removeCallbacksAndMessages(null);
+        ConnectionTimer.removeCallbacksAndMessages(null);
         mBluetoothAdapter = null;
         mBluetoothLeScanner = null;
         mScanCallback = null;

@@ -145,7 +145,11 @@ public class HoloboardControllerTest {
 
     @Test
     public void closeConnectionStaysDisconnected() {
-        BluetoothDevice dev = findController();
+        HoloboardController.initiateConnection("Controller");
+        idle(10);
+        HoloboardController.closeConnection(); // still scanning: no GATT yet, nothing to close
+        BluetoothDevice dev = announceController();
+        idle(600);
         BluetoothGatt gatt = shadowOf(dev).getBluetoothGatts().get(0);
         HoloboardController.closeConnection();
         shadowOf(dev).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
@@ -157,9 +161,11 @@ public class HoloboardControllerTest {
     @Test
     public void repeatCallReconnectsToTheFoundDevice() {
         BluetoothDevice dev = findController();
+        shadowOf(dev).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         HoloboardController.initiateConnection("Controller");
         idle(600);
         assertEquals(2, shadowOf(dev).getBluetoothGatts().size());
+        assertTrue(shadowOf(shadowOf(dev).getBluetoothGatts().get(0)).isClosed());
     }
 
     @Test
@@ -175,11 +181,14 @@ public class HoloboardControllerTest {
     }
 
     @Test
-    public void destroyLetsTheNextCallBuildANewInstance() {
-        HoloboardController.initiateConnection("Controller");
+    public void destroyClosesTheGattAndLetsTheNextCallBuildANewInstance() {
+        BluetoothDevice dev = findController();
         HoloboardController first = HoloboardController.instance;
         HoloboardController.Destroy();
         assertNull(HoloboardController.instance);
+        assertTrue(shadowOf(shadowOf(dev).getBluetoothGatts().get(0)).isClosed());
+        idle(20000); // no prompt reaches Unity after Destroy
+        assertEquals(List.of("0"), states());
         HoloboardController.initiateConnection("Controller");
         assertNotSame(first, HoloboardController.instance);
     }
