@@ -64,7 +64,7 @@ public class HoloboardController {
     private Handler GattHandler, ConnectionTimer;
     private static String UnityBluetoothGameObject;
     private IntentFilter filter;
-    private boolean disconnectonRequested = false;
+    private boolean disconnectRequested = false;
     private boolean listenerRegistered = false;
 
     private boolean DEBUG = false;
@@ -210,7 +210,7 @@ public class HoloboardController {
 
     //-------Scan--------
 
-    private void startScan(long seconds) {
+    private void startScan(long delayMillis) {
         if (mBluetoothAdapter == null) {
             Log.e(TAG, "Bluetooth Adapter is null");
             controllerState = CONTROLLERSTATE.UNKNOWN;
@@ -225,7 +225,7 @@ public class HoloboardController {
                 mBluetoothAdapter.startDiscovery();
                 ConnectionTimer.postDelayed(StopBluetoothScan, SCAN_PERIOD);
             }
-        }, seconds);
+        }, delayMillis);
     }
 
     private Runnable StopBluetoothScan = new Runnable() {
@@ -312,7 +312,7 @@ public class HoloboardController {
         if (instance != null && instance.mBluetoothGatt != null) {
             // Tells the disconnect callback to close and stay disconnected instead of
             // reconnecting.
-            instance.disconnectonRequested = true;
+            instance.disconnectRequested = true;
             instance.mBluetoothGatt.disconnect();
         }
     }
@@ -346,8 +346,8 @@ public class HoloboardController {
                 // UNKNOWN is set here but not sent to Unity.
                 controllerState = CONTROLLERSTATE.UNKNOWN;
                 Log.e(TAG, "Disconnected from GATT server.");
-                if (disconnectonRequested) {
-                    disconnectonRequested = false;
+                if (disconnectRequested) {
+                    disconnectRequested = false;
                     instance.mBluetoothGatt.close();
                     if (listenerRegistered) {
                         mContext.unregisterReceiver(mReceiver);
@@ -542,12 +542,12 @@ public class HoloboardController {
     private void RemoveBondedDevices() {
         Set<BluetoothDevice> devices = mBluetoothAdapter.getBondedDevices();
         if (devices == null) return;
-        for (BluetoothDevice newDevice : devices) {
-            if (controllerName.equals(newDevice.getName())) {
+        for (BluetoothDevice bondedDevice : devices) {
+            if (controllerName.equals(bondedDevice.getName())) {
                 try {
                     // removeBond is a hidden API, so call it via reflection
-                    Method m = newDevice.getClass().getMethod("removeBond", (Class[]) null);
-                    m.invoke(newDevice, (Object[]) null);
+                    Method m = bondedDevice.getClass().getMethod("removeBond", (Class[]) null);
+                    m.invoke(bondedDevice, (Object[]) null);
                     Log.i(TAG, "Bond Removed");
                 } catch (Exception e) {
                     Log.e(TAG, "Removing Bonded Device Failed " + e.getMessage());
