@@ -25,7 +25,6 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Method;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -175,7 +174,7 @@ public class HoloboardController {
                 Log.i(TAG, "Bluetooth Discovery finished");
             } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 // Get the BluetoothDevice object from the Intent
-                BluetoothDevice newDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice newDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (newDevice != null) {
                     String deviceName = newDevice.getName();
                     if (deviceName != null) {
@@ -197,12 +196,10 @@ public class HoloboardController {
 
     public void ResumeScan() {
         if (!mBluetoothAdapter.isEnabled()) {
-            if (!mBluetoothAdapter.isEnabled()) {
-                Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                ((Activity) mContext).startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
-                controllerState = CONTROLLERSTATE.BLE_INACTIVE;
-                ControllerStateUpdate();
-            }
+            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            ((Activity) mContext).startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+            controllerState = CONTROLLERSTATE.BLE_INACTIVE;
+            ControllerStateUpdate();
         } else {
             BluetoothInit();
         }
@@ -473,12 +470,12 @@ public class HoloboardController {
                 if ((data[18] & buttonMask[i]) > 0) button = i + 1;
             }
             synchronized (dataLock) {
-                controllerData[0] = (float) ((float) xOri * 0.0015343553863686413);
-                controllerData[1] = (float) ((float) yOri * 0.0015343553863686413);
-                controllerData[2] = (float) ((float) zOri * 0.0015343553863686413);
+                controllerData[0] = (float) (xOri * 0.0015343553863686413);
+                controllerData[1] = (float) (yOri * 0.0015343553863686413);
+                controllerData[2] = (float) (zOri * 0.0015343553863686413);
                 controllerData[3] = xTouch;
                 controllerData[4] = yTouch;
-                controllerData[5] = (float) button;
+                controllerData[5] = button;
                 // Wakes one thread waiting on dataLock after a full set of six values is written.
                 dataLock.notify();
                 if (DEBUG)
@@ -569,11 +566,9 @@ public class HoloboardController {
 
     public static void OnResume() {
         if (instance == null) return;
-        {
-            if (!instance.listenerRegistered && instance.filter != null) {
-                instance.mContext.registerReceiver(instance.mReceiver, instance.filter);
-                instance.listenerRegistered = true;
-            }
+        if (!instance.listenerRegistered && instance.filter != null) {
+            instance.mContext.registerReceiver(instance.mReceiver, instance.filter);
+            instance.listenerRegistered = true;
         }
     }
 
