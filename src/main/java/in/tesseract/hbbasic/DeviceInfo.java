@@ -42,8 +42,8 @@ public class DeviceInfo {
         float[] screenDim = new float[2];
         // If the x and y dpi differ by more than 10%, both axes use densityDpi instead of the
         // per-axis values.
-        boolean isTablet = (dpiX / dpiY) > 1.1 || (dpiY / dpiX) > 1.1;
-        if (!isTablet) {
+        boolean unevenDpi = (dpiX / dpiY) > 1.1 || (dpiY / dpiX) > 1.1;
+        if (!unevenDpi) {
             screenDim[0] = width / dpiX;
             screenDim[1] = height / dpiY;
         } else {
@@ -56,18 +56,18 @@ public class DeviceInfo {
     }
 
     public static void setBrightness(float brightness) {
-        final float KEEP_SCREEN_ON_BRIGHTNESS = 255F;
-        Window mywindow = UnityPlayer.currentActivity.getWindow();
+        final float MAX_BRIGHTNESS = 255F;
+        Window window = UnityPlayer.currentActivity.getWindow();
         ContentResolver cResolver = UnityPlayer.currentActivity.getContentResolver();
         // Switching to manual mode first keeps automatic brightness from overriding the value
         // written next. Writing system settings needs the write-settings permission.
         Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS, (int) brightness);
         // Apply attribute changes to this window
-        WindowManager.LayoutParams lp = mywindow.getAttributes();
+        WindowManager.LayoutParams lp = window.getAttributes();
         // The window takes 0..1 while the setting takes 0..255, so 128 becomes about 0.5.
-        lp.screenBrightness = brightness / KEEP_SCREEN_ON_BRIGHTNESS;
-        mywindow.setAttributes(lp);
+        lp.screenBrightness = brightness / MAX_BRIGHTNESS;
+        window.setAttributes(lp);
     }
 
     /**
