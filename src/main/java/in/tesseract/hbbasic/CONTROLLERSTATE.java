@@ -23,15 +23,15 @@ public enum CONTROLLERSTATE {
     private static Map<Integer, CONTROLLERSTATE> map = new HashMap<Integer, CONTROLLERSTATE>();
 
     static {
-        for (CONTROLLERSTATE legEnum : CONTROLLERSTATE.values()) {
-            map.put(legEnum.numVal, legEnum);
+        for (CONTROLLERSTATE state : CONTROLLERSTATE.values()) {
+            map.put(state.numVal, state);
         }
     }
 
     /**
      * Returns null for any number that no state carries.
      */
-    public static CONTROLLERSTATE getEnum(final int device) {
-        return map.get(device);
+    public static CONTROLLERSTATE getEnum(final int numVal) {
+        return map.get(numVal);
     }
 }
